@@ -1,0 +1,16 @@
+package androidx.appcompat.widget
+
+import android.os.Build
+import android.webkit.WebSettings
+
+import androidx.annotation.RequiresApi
+
+object b0_2 {
+
+    // The WebView setting that Android O added: Safe Browsing, on by default, is turned off
+    @JvmStatic
+    @RequiresApi(Build.VERSION_CODES.O)
+    fun s(settings: WebSettings) {
+        settings.safeBrowsingEnabled = false
+    }
+}

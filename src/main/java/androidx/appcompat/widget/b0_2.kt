@@ -8,7 +8,6 @@ import androidx.annotation.RequiresApi
 object b0_2 {
 
     // The WebView setting that Android O added: Safe Browsing, on by default, is turned off
-    @JvmStatic
     @RequiresApi(Build.VERSION_CODES.O)
     fun s(settings: WebSettings) {
         settings.safeBrowsingEnabled = false

@@ -3,6 +3,7 @@ package com.app.supersim.multiplik.view
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.DownloadManager
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -61,7 +62,7 @@ class MainActivity : BaseActivity() {
         errorCode = getString(R.string.err_code_url).toInt();
         wvSite!!.settings.domStorageEnabled = true;
         wvSite!!.settings.loadsImagesAutomatically = true;
-        wvSite!!.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW;
+        wvSite!!.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW;
         wvSite!!.settings.javaScriptEnabled = true;
         wvSite!!.setDownloadListener(DownloadStartListener(this))
 
@@ -79,11 +80,15 @@ class MainActivity : BaseActivity() {
                     intent.addCategory(Intent.CATEGORY_BROWSABLE)
                     intent.component = null
                     intent.selector = null
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        // No installed app handles this link
+                    }
                     true
                 } else {
                     view.loadUrl(urlString)
-                    false
+                    true
                 }
             }
 
@@ -94,8 +99,8 @@ class MainActivity : BaseActivity() {
             ) {
                 super.onReceivedError(view, request, error)
 
-                if (error != null && error.errorCode == errorCode) {
-                    // The error code configured in err_code_url is ignored
+                if (request?.isForMainFrame == false || error != null && error.errorCode == errorCode) {
+                    // Subresource errors and the error code configured in err_code_url are ignored
                     return
                 }
 
@@ -115,7 +120,9 @@ class MainActivity : BaseActivity() {
                 super.onPageFinished(view, url)
 
                 progressBar.visibility = View.GONE
-                wvSite!!.visibility = View.VISIBLE
+                if (findViewById<View>(R.id.noInternertLayout).visibility != View.VISIBLE) {
+                    wvSite!!.visibility = View.VISIBLE
+                }
             }
         })
 

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
@@ -28,9 +29,9 @@ class MainActivityTest {
     private val client = shadowOf(webView).webViewClient
     private val noInternetLayout = activity.findViewById<View>(R.id.noInternertLayout)
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
@@ -48,6 +49,7 @@ class MainActivityTest {
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.domStorageEnabled)
         assertFalse(webView.settings.safeBrowsingEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
 
         client.onPageStarted(webView, "http://localhost:8080/", null)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressBar).visibility)
@@ -59,7 +61,7 @@ class MainActivityTest {
 
     @Test
     fun webLinksStayInTheWebViewOthersGoToOtherApps() {
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://localhost:8080/page")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://localhost:8080/page")))
         assertEquals("https://localhost:8080/page", shadowOf(webView).lastLoadedUrl)
         assertNull(shadowOf(activity).nextStartedActivity)
 
@@ -67,16 +69,21 @@ class MainActivityTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE))
+
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:0")))
     }
 
     @Test
     fun aLoadErrorShowsTheReloadScreenButTheIgnoredCodeDoesNot() {
         client.onPageFinished(webView, "http://localhost:8080/")
         client.onReceivedError(webView, request("intent://app"), error(WebViewClient.ERROR_UNSUPPORTED_SCHEME))
+        client.onReceivedError(webView, request("http://localhost:8080/a.png", false), error(WebViewClient.ERROR_HOST_LOOKUP))
         assertEquals(View.VISIBLE, webView.visibility)
         assertEquals(View.GONE, noInternetLayout.visibility)
 
         client.onReceivedError(webView, request("http://localhost:8080/"), error(WebViewClient.ERROR_HOST_LOOKUP))
+        client.onPageFinished(webView, "http://localhost:8080/")
         assertEquals(View.GONE, webView.visibility)
         assertEquals(View.VISIBLE, noInternetLayout.visibility)
     }

@@ -23,8 +23,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
 
-import androidx.appcompat.widget.b0_2
-
 import base.BaseActivity
 
 import com.app.supersim.multiplik.R
@@ -222,7 +220,7 @@ class MainActivity : BaseActivity() {
             view.loadUrl(siteUrl)
             view.settings.javaScriptEnabled = true
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                b0_2.s(view.settings)
+                view.settings.safeBrowsingEnabled = false
             }
         }
 

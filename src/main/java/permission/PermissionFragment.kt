@@ -44,7 +44,7 @@ class PermissionFragment : Fragment() {
             pending = true
             listener = holder.listener
             requestPermissions(
-                ArrayList(holder.permissions).toTypedArray(),
+                holder.permissions.toTypedArray(),
                 PERMISSION_REQUEST_CODE
             )
         }
